@@ -65,7 +65,7 @@ class SecurityHotfixIT {
 
     @Test
     void checkOnlyReportsAndChangesNothing() throws Exception {
-        install("standalone", "10.4.2");
+        install("standalone", "11.0.3");
         final byte[] original = Files.readAllBytes(dir.resolve(STANDALONE_EAR));
 
         final Run run = run("Y\n", "-t");
@@ -103,7 +103,7 @@ class SecurityHotfixIT {
 
     @Test
     void answeringNoChangesNothing() throws Exception {
-        install("standalone", "11.0.3");
+        install("standalone", "10.4.2");
         final byte[] original = Files.readAllBytes(dir.resolve(STANDALONE_EAR));
 
         final Run run = run("N\n");
