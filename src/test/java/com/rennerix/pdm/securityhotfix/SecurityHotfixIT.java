@@ -71,9 +71,7 @@ class SecurityHotfixIT {
         final Run run = run("Y\n", "-t");
         assertEquals(0, run.exitCode, run.output);
         assertTrue(run.output.contains(">> PATCH REQUIRED <<"), run.output);
-        assertArrayEquals(original, Files.readAllBytes(dir.resolve(STANDALONE_EAR)));
-        assertFalse(Files.exists(dir.resolve(STANDALONE_EAR + ".bak")));
-        assertFalse(Files.exists(dir.resolve(MARKER)));
+        assertNothingChanged(dir, original);
     }
 
     @Test
@@ -109,9 +107,7 @@ class SecurityHotfixIT {
         final Run run = run("N\n");
         assertEquals(0, run.exitCode, run.output);
         assertFalse(run.output.contains(">> START PATCH <<"), run.output);
-        assertArrayEquals(original, Files.readAllBytes(dir.resolve(STANDALONE_EAR)));
-        assertFalse(Files.exists(dir.resolve(STANDALONE_EAR + ".bak")));
-        assertFalse(Files.exists(dir.resolve(MARKER)));
+        assertNothingChanged(dir, original);
     }
 
     @Test
@@ -149,8 +145,7 @@ class SecurityHotfixIT {
             final Run unsupported = script(install, "Y\n", "java -jar tools/" + JAR);
             assertEquals(1, unsupported.exitCode, unsupported.output);
             assertTrue(unsupported.output.contains("Unsupported version"), unsupported.output);
-            assertArrayEquals(original, Files.readAllBytes(install.resolve(STANDALONE_EAR)));
-            assertFalse(Files.exists(install.resolve(STANDALONE_EAR + ".bak")));
+            assertNothingChanged(install, original);
         }
     }
 
@@ -183,6 +178,13 @@ class SecurityHotfixIT {
         assertTrue(run.output.contains(">> DEPLOYMENT FAILED <<"), run.output);
         assertTrue(run.output.contains(">> PATCH COMPLETE <<"), run.output);
         assertTrue(Files.exists(dir.resolve(MARKER)));
+    }
+
+    /** The standalone ear is byte for byte the original, with no backup beside it and no success marker. */
+    private static void assertNothingChanged(Path install, byte[] original) throws IOException {
+        assertArrayEquals(original, Files.readAllBytes(install.resolve(STANDALONE_EAR)));
+        assertFalse(Files.exists(install.resolve(STANDALONE_EAR + ".bak")));
+        assertFalse(Files.exists(install.resolve(MARKER)));
     }
 
     private void install(String mode, String version) throws Exception {
