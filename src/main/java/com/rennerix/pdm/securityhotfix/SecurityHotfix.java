@@ -161,7 +161,11 @@ public class SecurityHotfix implements Callable<Integer> {
                     if (testOnly) {
                         log.info(">> PATCH REQUIRED << - This application instance requires patching");
                     } else {
-                        deployPatchedApplicationFile(wfDir, earPath, processedFilePath, mode);
+                        // From here a failed move names the temp ear to be moved by hand, so the
+                        // failure paths below must no longer delete it.
+                        final File patchedFilePath = processedFilePath;
+                        processedFilePath = null;
+                        deployPatchedApplicationFile(wfDir, earPath, patchedFilePath, mode);
 
                         try {
                             // write success marker file
@@ -178,11 +182,16 @@ public class SecurityHotfix implements Callable<Integer> {
                         log.info(">> PATCH ABORTED << - Patch not performed, this indicates the target installation is already patched. If you believe this to be incorrect, please contact support.");
                     }
                 }
+                // Only a deployed patch takes the temp ear away; a test run or an already patched
+                // ear leaves it here, so it is deleted.
+                if (processedFilePath != null && processedFilePath.exists() && !processedFilePath.delete()) {
+                    log.info("Unable to clean up temporary file [{}]", processedFilePath);
+                }
             }
         } catch (ApplicationException ae) {
             log.error(">> PATCH FAILED << - Patching failed: {}", ae.getMessage());
-            // A failure after the temp ear was made deletes it, unless it has already been moved
-            // into place.
+            // A failure after the temp ear was made deletes it, unless it has already been handed
+            // to deployment.
             if (processedFilePath != null && processedFilePath.exists()) {
                 if (!processedFilePath.delete()) {
                     log.info("Unable to clean up temporary file [{}]", processedFilePath);
@@ -413,8 +422,9 @@ public class SecurityHotfix implements Callable<Integer> {
                     // Reading stops at the current entry's end, so the jar stream stays positioned
                     // for getNextEntry.
                     final InputStream patchedClassInputStream = addAnnotations(createInputBuffer(jarFileEntryStream));
-                    // The patched class changes length, so only name, comment and method are
-                    // carried over. Size and CRC are then computed when the entry is written.
+                    // The patched class changes length, so only name, comment and method (STORED
+                    // becomes DEFLATED) are carried over. Size and CRC are then computed when the
+                    // entry is written.
                     final ZipEntry patchedClassEntry = entryFromExisting(jarFileEntry);
                     copyZipEntry(patchedClassEntry, patchedClassInputStream, jarFileOutputStream);
                 } else {
@@ -523,7 +533,9 @@ public class SecurityHotfix implements Callable<Integer> {
     private ZipEntry entryFromExisting(ZipEntry originalEntry) {
         final ZipEntry newZipEntry = new ZipEntry(originalEntry.getName());
         newZipEntry.setComment(originalEntry.getComment());
-        newZipEntry.setMethod(originalEntry.getMethod());
+        // A STORED entry needs its size and CRC before its content is written, and the rewritten
+        // content has neither yet, so such an entry is written DEFLATED instead.
+        newZipEntry.setMethod(originalEntry.getMethod() == ZipEntry.STORED ? ZipEntry.DEFLATED : originalEntry.getMethod());
         return newZipEntry;
     }
 

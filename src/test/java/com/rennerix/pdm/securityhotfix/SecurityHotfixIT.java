@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +39,8 @@ class SecurityHotfixIT {
     private static final String STANDALONE_EAR = WILDFLY + "/standalone/deployments/pdm_app_module.ear";
     private static final String DOMAIN_EAR = WILDFLY + "/pdm_app_module.ear";
     private static final String MARKER = "tools/security-hotfix-r250326.success";
+    private static final Map<String, String> PATCHED_ROLES = Map.of("create", "create-role", "update", "update-role-name",
+            "updateRoleUsers", "update-role-membership");
 
     @TempDir
     Path dir;
@@ -85,8 +88,7 @@ class SecurityHotfixIT {
         assertTrue(run.output.contains(">> PATCH COMPLETE <<"), run.output);
         assertArrayEquals(original, Files.readAllBytes(dir.resolve(STANDALONE_EAR + ".bak")));
         assertTrue(Files.exists(dir.resolve(MARKER)));
-        assertEquals(Map.of("create", "create-role", "update", "update-role-name",
-                "updateRoleUsers", "update-role-membership"), rolesAllowed(ear));
+        assertEquals(PATCHED_ROLES, rolesAllowed(ear));
         assertArrayEquals(entry(dir.resolve(STANDALONE_EAR + ".bak"), "META-INF/application.xml"),
                 entry(ear, "META-INF/application.xml"));
 
@@ -97,6 +99,13 @@ class SecurityHotfixIT {
         assertArrayEquals(patched, Files.readAllBytes(ear));
         assertFalse(Files.exists(dir.resolve(STANDALONE_EAR + ".01.bak")));
         assertTrue(run("Y\n", "-t").output.contains(">> NO PATCH NEEDED <<"));
+
+        // An ear and user-service jar whose entries are stored uncompressed are patched the same way.
+        final Path stored = dir.resolve("stored");
+        install(stored, "standalone", "10.4.2", "stored");
+        final Run storedRun = script(stored, "Y\n", "java -jar tools/" + JAR);
+        assertEquals(0, storedRun.exitCode, storedRun.output);
+        assertEquals(PATCHED_ROLES, rolesAllowed(stored.resolve(STANDALONE_EAR)));
     }
 
     @Test
@@ -191,8 +200,10 @@ class SecurityHotfixIT {
         install(dir, mode, version);
     }
 
-    private static void install(Path target, String mode, String version) throws Exception {
-        final Run install = start(Path.of("."), "", List.of("bash", "stubs/sample-install.sh", target.toString(), mode, version));
+    private static void install(Path target, String mode, String version, String... options) throws Exception {
+        final List<String> command = new ArrayList<>(List.of("bash", "stubs/sample-install.sh", target.toString(), mode, version));
+        command.addAll(List.of(options));
+        final Run install = start(Path.of("."), "", command);
         assertEquals(0, install.exitCode, install.output);
     }
 
