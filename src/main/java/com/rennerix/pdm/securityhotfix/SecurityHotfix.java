@@ -617,7 +617,7 @@ public class SecurityHotfix implements Callable<Integer> {
     }
 
     /**
-     * Custom MethodVisitor implementation to inject a RoleAllowed annotation.
+     * Custom MethodVisitor implementation to inject a RolesAllowed annotation.
      * The main logic in this class checks if an annotation has already been applied, and if the annotation has not
      * been applied the visitor injects the annotation with a prescribed value.
      */
